@@ -22,16 +22,16 @@ import unnamed.ApiConfig
 import unnamed.AppEventStore
 import unnamed.AppLog
 import unnamed.AppPrefs
-import unnamed.BackoffMode
-import unnamed.ExistingJobPolicy
-import unnamed.HttpBody.Companion.toRequestBody
+import androidx.work.BackoffPolicy as BackoffMode
+import androidx.work.ExistingWorkPolicy as ExistingJobPolicy
+import okhttp3.RequestBody.Companion.toRequestBody
 import unnamed.HttpClientProvider
-import unnamed.HttpRequest
-import unnamed.JobConstraints
-import unnamed.JobManager
-import unnamed.MediaKind.Companion.toMediaType
-import unnamed.NetworkRequirement
-import unnamed.OneTimeJob
+import okhttp3.Request as HttpRequest
+import androidx.work.Constraints as JobConstraints
+import androidx.work.WorkManager as JobManager
+import okhttp3.MediaType.Companion.toMediaType
+import androidx.work.NetworkType as NetworkRequirement
+import androidx.work.OneTimeWorkRequest as OneTimeJob
 import unnamed.UserAgentProvider
 
 class AppEventsUploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -68,7 +68,7 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) : Corout
                     .build()
 
                 // Backoff starts at 60,000 ms and grows exponentially with each retry result.
-                JobManager.getInstance(context).enqueueUnique(
+                JobManager.getInstance(context).enqueueUniqueWork(
                         WORK_NAME,
                         policy,
                         request

@@ -17,11 +17,11 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import unnamed.AppLog
 import unnamed.AppPrefs
-import unnamed.ExistingJobPolicy
-import unnamed.JobConstraints
-import unnamed.JobManagerImpl
-import unnamed.NetworkRequirement
-import unnamed.OneTimeJob
+import androidx.work.ExistingWorkPolicy as ExistingJobPolicy
+import androidx.work.Constraints as JobConstraints
+import androidx.work.impl.WorkManagerImpl as JobManagerImpl
+import androidx.work.NetworkType as NetworkRequirement
+import androidx.work.OneTimeWorkRequest as OneTimeJob
 import unnamed.PurchasePostQueue
 import unnamed.SubscriptionApi
 
@@ -51,7 +51,7 @@ class SubscriptionPostRetryWorker(
                         )
                         .build()
 
-                JobManagerImpl.getInstance(context.applicationContext).enqueueUnique(
+                JobManagerImpl.getInstance(context.applicationContext).enqueueUniqueWork(
                         WORK_NAME,
                         ExistingJobPolicy.REPLACE,
                         workRequest
