@@ -39,8 +39,10 @@ class AppEventStoreTest {
     private fun fileNames() =
         File(context.filesDir, "app_events.jsonl").readLines().map { JSONObject(it).getString("name") }
 
-    // Events are written on the store's own thread: waits until the named one is the last line.
-    private fun awaitLast(name: String) = await { runCatching { fileNames().last() == name }.getOrDefault(false) }
+    // Events are written on the store's own thread: waits until the file's names pass the check.
+    private fun awaitNames(check: (List<String>) -> Boolean) = await { runCatching { check(fileNames()) }.getOrDefault(false) }
+
+    private fun awaitLast(name: String) = awaitNames { it.last() == name }
 
     private fun pendingParams() = AppEventStore.getPendingEvents(context).getJSONObject(0).getJSONObject("params")
 
@@ -144,10 +146,11 @@ class AppEventStoreTest {
         AppPrefs.putString("bearer_token", "")
         repeat(501) { AppEventStore.logEvent(context, "e_$it", JSONObject()) }
         // The 501st event is appended first, then the oldest 50 are dropped.
-        await { fileNames().let { it.size == 451 && it.last() == "e_500" } }
+        awaitNames { it.size == 451 && it.last() == "e_500" }
         assertEquals("e_50", fileNames().first())
-        // Every 50th event started an upload at once, which found no token and asked for a retry.
-        await { workInfos(context, work).any { it.runAttemptCount > 0 } }
+        // The 500th event started an upload at once, which found no token and asked for a retry.
+        awaitRun(context, work)
+        assertEquals(WorkInfo.State.ENQUEUED, workInfos(context, work).single().state)
     }
 
     @Test
