@@ -9,29 +9,29 @@
 package com.zaldeno.core.workers
 
 import android.content.Context
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.ApiConfig
 import unnamed.AppEventStore
 import unnamed.AppLog
 import unnamed.AppPrefs
-import androidx.work.BackoffPolicy as BackoffMode
-import androidx.work.ExistingWorkPolicy as ExistingJobPolicy
-import okhttp3.RequestBody.Companion.toRequestBody
 import unnamed.HttpClientProvider
-import okhttp3.Request as HttpRequest
-import androidx.work.Constraints as JobConstraints
-import androidx.work.WorkManager as JobManager
-import okhttp3.MediaType.Companion.toMediaType
-import androidx.work.NetworkType as NetworkRequirement
-import androidx.work.OneTimeWorkRequest as OneTimeJob
 import unnamed.UserAgentProvider
 
 class AppEventsUploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
@@ -53,22 +53,22 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) : Corout
          * under the same name. Any exception while scheduling is logged and swallowed, so callers
          * never see a scheduling failure.
          */
-        fun enqueue(context: Context, policy: ExistingJobPolicy, delayMinutes: Long = SEND_AFTER_MINUTES) {
+        fun enqueue(context: Context, policy: ExistingWorkPolicy, delayMinutes: Long = SEND_AFTER_MINUTES) {
             try {
-                val constraints = JobConstraints.Builder()
-                    .setRequiredNetworkType(NetworkRequirement.NOT_REQUIRED)
+                val constraints = Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                     .build()
 
-                val request = OneTimeJob.Builder(
+                val request = OneTimeWorkRequest.Builder(
                         AppEventsUploadWorker::class.java
                     )
                     .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                     .setConstraints(constraints)
-                    .setBackoffCriteria(BackoffMode.EXPONENTIAL, 60_000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60_000L, TimeUnit.MILLISECONDS)
                     .build()
 
                 // Backoff starts at 60,000 ms and grows exponentially with each retry result.
-                JobManager.getInstance(context).enqueueUniqueWork(
+                WorkManager.getInstance(context).enqueueUniqueWork(
                         WORK_NAME,
                         policy,
                         request
@@ -82,7 +82,7 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) : Corout
         fun enqueueIfNotUploading(context: Context) {
             if (uploading.get()) return
             // REPLACE with zero delay swaps a pending delayed job for one that runs now.
-            enqueue(context, ExistingJobPolicy.REPLACE, 0)
+            enqueue(context, ExistingWorkPolicy.REPLACE, 0)
         }
     }
 
@@ -157,11 +157,11 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) : Corout
 
         val endpoint = "${ApiConfig.baseUrl(applicationContext)}/api/events"
 
-        val request = HttpRequest.Builder()
+        val request = Request.Builder()
             .url(endpoint)
             .header("User-Agent", UserAgentProvider.userAgent(applicationContext))
             .header("Referer", "https://localhost/")
-            .header("X-requested-with", applicationContext.getPackageName())
+            .header("X-requested-with", applicationContext.packageName)
             .header("Accept", "application/json")
             .header("Authorization", "Bearer $bearerToken")
             .method("POST", JSONObject()

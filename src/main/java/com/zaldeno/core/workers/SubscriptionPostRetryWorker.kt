@@ -9,19 +9,19 @@
 package com.zaldeno.core.workers
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import unnamed.AppLog
 import unnamed.AppPrefs
-import androidx.work.ExistingWorkPolicy as ExistingJobPolicy
-import androidx.work.Constraints as JobConstraints
-import androidx.work.impl.WorkManagerImpl as JobManagerImpl
-import androidx.work.NetworkType as NetworkRequirement
-import androidx.work.OneTimeWorkRequest as OneTimeJob
 import unnamed.PurchasePostQueue
 import unnamed.SubscriptionApi
 
@@ -42,18 +42,18 @@ class SubscriptionPostRetryWorker(
         ) {
             try {
                 val workRequest =
-                    OneTimeJob.Builder(SubscriptionPostRetryWorker::class.java)
+                    OneTimeWorkRequest.Builder(SubscriptionPostRetryWorker::class.java)
                         .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                         .setConstraints(
-                            JobConstraints.Builder()
-                                .setRequiredNetworkType(NetworkRequirement.NOT_REQUIRED)
+                            Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                                 .build()
                         )
                         .build()
 
-                JobManagerImpl.getInstance(context.applicationContext).enqueueUniqueWork(
+                WorkManagerImpl.getInstance(context.applicationContext).enqueueUniqueWork(
                         WORK_NAME,
-                        ExistingJobPolicy.REPLACE,
+                        ExistingWorkPolicy.REPLACE,
                         workRequest
                     )
 
