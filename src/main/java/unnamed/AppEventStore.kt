@@ -101,7 +101,7 @@ object AppEventStore {
         } else {
             // KEEP leaves an already queued upload in place, so a steady stream of events does not
             // keep replacing it.
-            AppEventsUploadWorker.enqueue(context, ExistingWorkPolicy.KEEP, 5L)
+            AppEventsUploadWorker.enqueue(context, ExistingWorkPolicy.KEEP, AppEventsUploadWorker.SEND_AFTER_MINUTES)
         }
     }
 
@@ -229,11 +229,10 @@ object AppEventStore {
                 // Putting a null value removes the key, so an unreadable version leaves
                 // version_name and version_code out.
                 if (versionCode == null) loadVersionInfo(appContext)
-                val withVersionName = base.put("version_name", versionName?.take(MAX_STRING_LENGTH_VERSION))
+                base.put("version_name", versionName?.take(MAX_STRING_LENGTH_VERSION))
                 // Loads again only if the first read failed.
                 if (versionCode == null) loadVersionInfo(appContext)
-                withVersionName
-                    .put("version_code", versionCode)
+                base.put("version_code", versionCode)
                     .put("params", sanitized)
             } catch (throwable: Exception) {
                 // Nothing is queued for an event that could not be built.

@@ -43,7 +43,7 @@ class AppEventsUploadWorker(context: Context, params: WorkerParameters) : Corout
         const val NOT_REGISTERED = -1
 
         private const val WORK_NAME = "app_events_upload"
-        private const val SEND_AFTER_MINUTES = 5L
+        internal const val SEND_AFTER_MINUTES = 5L
 
         // Set while an upload is running
         val uploading = AtomicBoolean(false)
