@@ -1,3 +1,3 @@
 package unnamed
 
-interface p81
+interface CompositeDecoder

@@ -1,37 +1,37 @@
 package unnamed
 
 /**
- * Only y has a body; every other member is left to implementations.
+ * Only decodeSerializableValue has a body; every other member is left to implementations.
  */
-interface kw1 {
-    fun A(descriptor: r58): Int
+interface Decoder {
+    fun decodeEnum(descriptor: SerialDescriptor): Int
 
-    fun B(): Boolean
+    fun decodeNotNullMark(): Boolean
 
-    fun D(): Byte
+    fun decodeByte(): Byte
 
-    fun a(): d78
+    fun getSerializersModule(): SerializersModule
 
-    fun c(descriptor: r58): p81
+    fun beginStructure(descriptor: SerialDescriptor): CompositeDecoder
 
-    fun j(): Int
+    fun decodeInt(): Int
 
-    fun k(descriptor: r58): kw1
+    fun decodeInline(descriptor: SerialDescriptor): Decoder
 
-    fun n(): Long
+    fun decodeLong(): Long
 
-    fun o(): Short
+    fun decodeShort(): Short
 
-    fun p(): Float
+    fun decodeFloat(): Float
 
-    fun r(): Double
+    fun decodeDouble(): Double
 
-    fun s(): Boolean
+    fun decodeBoolean(): Boolean
 
-    fun t(): Char
+    fun decodeChar(): Char
 
     // Lets the deserializer read its value from this decoder.
-    fun <T> y(deserializer: o22<T>): T = deserializer.deserialize(this)
+    fun <T> decodeSerializableValue(deserializer: DeserializationStrategy<T>): T = deserializer.deserialize(this)
 
-    fun z(): String
+    fun decodeString(): String
 }

@@ -1,3 +1,3 @@
 package unnamed
 
-interface r58
+interface SerialDescriptor

@@ -1,3 +1,3 @@
 package unnamed
 
-interface d78
+interface SerializersModule

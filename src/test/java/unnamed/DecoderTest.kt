@@ -3,44 +3,44 @@ package unnamed
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class Kw1Test {
+class DecoderTest {
     // Reads only a string and an int.
-    private class Decoder(private val text: String, private val number: Int) : kw1 {
-        override fun z() = text
+    private class TextDecoder(private val text: String, private val number: Int) : Decoder {
+        override fun decodeString() = text
 
-        override fun j() = number
+        override fun decodeInt() = number
 
-        override fun A(descriptor: r58): Int = TODO()
+        override fun decodeEnum(descriptor: SerialDescriptor): Int = TODO()
 
-        override fun B(): Boolean = TODO()
+        override fun decodeNotNullMark(): Boolean = TODO()
 
-        override fun D(): Byte = TODO()
+        override fun decodeByte(): Byte = TODO()
 
-        override fun a(): d78 = TODO()
+        override fun getSerializersModule(): SerializersModule = TODO()
 
-        override fun c(descriptor: r58): p81 = TODO()
+        override fun beginStructure(descriptor: SerialDescriptor): CompositeDecoder = TODO()
 
-        override fun k(descriptor: r58): kw1 = TODO()
+        override fun decodeInline(descriptor: SerialDescriptor): Decoder = TODO()
 
-        override fun n(): Long = TODO()
+        override fun decodeLong(): Long = TODO()
 
-        override fun o(): Short = TODO()
+        override fun decodeShort(): Short = TODO()
 
-        override fun p(): Float = TODO()
+        override fun decodeFloat(): Float = TODO()
 
-        override fun r(): Double = TODO()
+        override fun decodeDouble(): Double = TODO()
 
-        override fun s(): Boolean = TODO()
+        override fun decodeBoolean(): Boolean = TODO()
 
-        override fun t(): Char = TODO()
+        override fun decodeChar(): Char = TODO()
     }
 
     @Test
     fun deserializerReadsItsValueThroughTheDecoder() {
         val pair =
-            object : o22<Pair<String, Int>> {
-                override fun deserialize(decoder: kw1) = decoder.z() to decoder.j()
+            object : DeserializationStrategy<Pair<String, Int>> {
+                override fun deserialize(decoder: Decoder) = decoder.decodeString() to decoder.decodeInt()
             }
-        assertEquals("id" to 7, Decoder("id", 7).y(pair))
+        assertEquals("id" to 7, TextDecoder("id", 7).decodeSerializableValue(pair))
     }
 }
