@@ -17,7 +17,7 @@ internal interface Connector {
         /**
          * Returns the request this attempt serves.
          */
-        fun getPlan(): ConnectRequest
+        fun getRequest(): ConnectRequest
 
         fun isReady(): Boolean
 
